@@ -144,7 +144,8 @@ public class MainActivity extends Activity {
         // than no answer.
         boolean talked = false;
         try (var socket = new Socket()) {
-            var bytes = Base64.decode(image, Base64.DEFAULT);
+            byte[] bytes;
+            try { bytes = Base64.decode(image, Base64.DEFAULT); } catch (IllegalArgumentException broken) { printed(false, "That receipt came through garbled, so nothing was sent."); return; }
             var place = InetAddress.getByName(address);
             // Only 10/8, 172.16/12 and 192.168/16 addresses pass; anything else is reported as not
             // on the Wi-Fi.

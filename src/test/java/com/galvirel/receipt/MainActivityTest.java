@@ -151,6 +151,8 @@ public class MainActivityTest {
             try { loopback.accept(); throw new AssertionError("connected to 127.0.0.1"); } catch (SocketTimeoutException expected) {}
         }
         open();
+        assertEquals(printed(false, "That receipt came through garbled, so nothing was sent."), bridge("print", "A", "10.91.0.1"));
+        open();
         assertEquals(printed(false, "Nobody answered at 10.91.0.1. Is the printer on, and on this Wi-Fi?"), print(new byte[] {1}, "10.91.0.1"));
         try (var printer = new ServerSocket(9100, 50, InetAddress.getByName("10.91.0.1"))) {
             new Thread(() -> {
