@@ -11,6 +11,7 @@ package com.galvirel.receipt;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -32,6 +33,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -44,7 +46,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         // Remote inspection of the page is switched on only for debuggable builds.
-        if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
         web = new WebView(this);
         var settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -139,7 +141,7 @@ public class MainActivity extends Activity {
     }
 
     private void send(String image, String address) {
-        var timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+        var timer = Executors.newSingleThreadScheduledExecutor();
         // Set only after connect succeeds, so an IOException is reported as a dropped job rather
         // than no answer.
         boolean talked = false;
@@ -153,7 +155,7 @@ public class MainActivity extends Activity {
             socket.connect(new InetSocketAddress(place, PORT), 4000);
             talked = true;
             // give up on a printer that never finishes the job
-            timer.schedule(() -> { try { socket.close(); } catch (IOException ignored) {} }, 20, java.util.concurrent.TimeUnit.SECONDS);
+            timer.schedule(() -> { try { socket.close(); } catch (IOException ignored) {} }, 20, TimeUnit.SECONDS);
             socket.getOutputStream().write(bytes);
             socket.getOutputStream().flush();
             // Half-closing marks the end of the job; the printer may then close its side, ending
@@ -192,7 +194,7 @@ public class MainActivity extends Activity {
             }
         watchers.shutdown();
         // The wait is capped at 15 seconds; shutdownNow then drops any probes still queued.
-        try { watchers.awaitTermination(15, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException stopped) { Thread.currentThread().interrupt(); }
+        try { watchers.awaitTermination(15, TimeUnit.SECONDS); } catch (InterruptedException stopped) { Thread.currentThread().interrupt(); }
         watchers.shutdownNow();
         return found;
     }
